@@ -8,14 +8,14 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.cydalin.common.CharsetConfig;
-import com.cydalin.common.PrinterBitmapUtil;
+import com.cydalin.common.RasterImageEncoder;
 import com.cydalin.port.BleDevicePort;
 import com.cydalin.port.BluetoothPort;
 import com.cydalin.port.FilePort;
 import com.cydalin.port.PrinterPort;
 import com.cydalin.port.SerialPrinterPort;
-import com.cydalin.port.TcpPort;
 import com.cydalin.port.UsbPrinterPort;
+import com.cydalin.port.WifiPort;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class CydaLin {
         PrinterPort p = null;
         switch (ptype) {
             case SDK_PTYPE_TCP:
-                p = new TcpPort("192.168.1.10", 9100);
+                p = new WifiPort("192.168.1.10", 9100);
                 break;
 
             case SDK_PTYPE_BLUETOOTH:
@@ -201,7 +201,7 @@ public class CydaLin {
             }
             String ip = pi.substring(0, ci);
             int port = Integer.parseInt(pi.substring(ci + 1, pi.length()));
-            this.port = new TcpPort(ip, port);
+            this.port = new WifiPort(ip, port);
         } else if (Pattern.compile("[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}").matcher(pi).matches()) {
         	port = new BleDevicePort(ctx, pi);
         	if(bBLE==true&&port.requiresPermission())
@@ -275,7 +275,7 @@ public class CydaLin {
             	// f does not exist at this point, so canWrite() is false and the chmod on the
             	// directory always runs before createNewFile.
             	if(!f.canWrite())
-                	PrinterBitmapUtil.runRootCommand(String.format("chmod 777 %s\nexit\n", shellQuote(pi)));
+                	RasterImageEncoder.runCmd(String.format("chmod 777 %s\nexit\n", shellQuote(pi)));
             	try {
 					f.createNewFile();
 				} catch (IOException e) {
@@ -719,7 +719,7 @@ public class CydaLin {
     private void appendTransaction(byte[] bts){
     	if(bts==null)
     		return;
-    	transactionBuffer=PrinterBitmapUtil.concatBytes(transactionBuffer, bts);
+    	transactionBuffer=RasterImageEncoder.byteArraysToBytes(transactionBuffer, bts);
     }
     
     /**

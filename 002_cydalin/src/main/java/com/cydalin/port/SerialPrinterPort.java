@@ -131,7 +131,7 @@ public class SerialPrinterPort implements PrinterPort {
 				inputStream.close();
 			}
 			if (serialPort != null) {
-				serialPort.Close();
+				serialPort.close();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -36,7 +36,7 @@ public class zqcom {
 	 * @throws IOException
 	 * @throws SecurityException
 	 */
-	public zqcom(File device, int baudrate, int flags) {
+	public zqcom(File device, int baudrate, int flags) throws SecurityException, IOException {
 		if (!device.canRead() || !device.canWrite()) {// 若缺少讀寫權限
 			try {// 嘗試修改讀寫權限
 				Process su = Runtime.getRuntime().exec("/system/bin/su");
@@ -62,9 +62,7 @@ public class zqcom {
 		this.fileDescriptor = zqcom._open(device.getAbsolutePath(), baudrate, flags);
 		if (this.fileDescriptor == null) {
 			Log.e("zqcom", "native open returns null: " + device.getAbsolutePath());
-			// Lets the checked IOException leave the constructor undeclared, so a caller catching
-			// only RuntimeException will not see it.
-			throw sneakyThrow(new IOException());
+			throw new IOException("native open failed: " + device.getAbsolutePath());
 		}
 		this.handle = _getHandle();
 		this.inputStream = new FileInputStream(fileDescriptor);
@@ -132,12 +130,4 @@ public class zqcom {
 	 *            原生串口句柄
 	 */
 	private native void _close(int fd);
-
-	// 不声明受检异常而将其抛出
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// T is inferred as RuntimeException at the call site, so no throws clause is needed. The
-		// cast is erased, so the original exception propagates unchanged.
-		throw (T) thrown;
-	}
 }

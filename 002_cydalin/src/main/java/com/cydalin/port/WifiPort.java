@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-public class WifiPort implements Port {
+public class WifiPort implements PrinterPort {
 	
 	private String tag="WIFI";
 	private String ip = "";
@@ -44,12 +44,12 @@ public class WifiPort implements Port {
     
     
     @Override
-    public boolean isEnabled() {
+    public boolean requiresPermission() {
     	return false;
     }
     
 	@Override
-	public String[] getDeviceNames(boolean prefix) {
+	public String[] listPorts(boolean prefix) {
 		ArrayList deviceNames=new ArrayList();
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
@@ -191,6 +191,11 @@ public class WifiPort implements Port {
     
     @Override
     public int write(byte[] buffer){
+    	return write(outputStream, buffer);
+    }
+
+    /** The write above to any stream; FilePort and BleDevicePort write the same way. */
+    static int write(OutputStream outputStream, byte[] buffer){
     	if (outputStream != null) {
   			try {
 			outputStream.write(buffer);
@@ -205,7 +210,12 @@ public class WifiPort implements Port {
     }
     
     @Override
-    public int clearInput(){
+    public int discardInput(){
+    	return discardInput(inputStream);
+    }
+
+    /** Skips the bytes the stream holds; BleDevicePort drops its input the same way. */
+    static int discardInput(InputStream inputStream){
     	int available;
     	long nLen=0;
     	if (inputStream != null) {
@@ -230,8 +240,14 @@ public class WifiPort implements Port {
     @Override
     public int read(byte[] readData,int nBufferLen,int nTimeOut)
     {
+    	return read(inputStream, readData, nBufferLen, nTimeOut);
+    }
+
+    /** The read above over any stream; BleDevicePort reads its socket the same way. */
+    static int read(InputStream inputStream, byte[] readData,int nBufferLen,int nTimeOut)
+    {
     	if (readData.length < nBufferLen) {
-			Log.e(tag, String.format("the Read buffer is Out of Bound[%d < %d]",readData.length, nBufferLen));
+			Log.e("PORT", String.format("the Read buffer is Out of Bound[%d < %d]",readData.length, nBufferLen));
 			nBufferLen = readData.length;
 		}
     	if (inputStream != null) {
@@ -282,7 +298,7 @@ public class WifiPort implements Port {
     }
     
     @Override
-    public int checkConnection() {
+    public int checkStatus() {
 		
 		if (inputStream != null && outputStream!=null) {
 			InetAddress hostAddress;
@@ -301,5 +317,12 @@ public class WifiPort implements Port {
 		}
 		
 		return -1;
+	}
+
+	@Override
+	public void setOption(int option, String value) {
+		// Option 0 drops pending input, as SerialPrinterPort does; TCP has no other options.
+		if (option == 0)
+			discardInput();
 	}
 }
