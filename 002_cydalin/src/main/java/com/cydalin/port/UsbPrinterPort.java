@@ -12,7 +12,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -401,15 +401,15 @@ public class UsbPrinterPort implements PrinterPort {
 			}
 			try {
 				int len = data.length;
-				FileWriter fileWriter = new FileWriter("/sdcard/save123.txt",
+				FileOutputStream fileWriter = new FileOutputStream("/sdcard/save123.txt",
 						true);
 				if (appendZero == true) {
 					byte[] zero = new byte[1];
 					zero[0] = 0;
-					fileWriter.append((char) zero[0]);
+					fileWriter.write(zero[0]);
 				}
 				for (int i = 0; i < len; i++) {
-					fileWriter.append((char) data[i]);
+					fileWriter.write(data[i]);
 				}
 				fileWriter.flush();
 				fileWriter.close();
