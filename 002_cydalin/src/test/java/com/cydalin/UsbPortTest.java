@@ -158,6 +158,8 @@ public class UsbPortTest {
 		byte[] buf = new byte[4];
 		assertEquals(2, lin.Prn_ReadData(buf, 4, 100));
 		assertArrayEquals(new byte[] {7, 8, 0, 0}, buf);
+		((ShadowUsbManager) Shadow.extract(manager)).removeUsbDevice(printer);
+		assertEquals(-4, lin.Prn_Status());
 	}
 
 	@Test

@@ -543,9 +543,9 @@ public class UsbPrinterPort implements PrinterPort {
 		if (this.device == null) {
 			return -1;
 		} else {
-			// Healthy when a fresh scan still finds at least deviceIndex matching devices; the
-			// scan may also issue permission requests.
-			if (findDevice(-1) >= this.deviceIndex)
+			// Healthy when a fresh scan still finds a matching device at deviceIndex; the scan may
+			// also issue permission requests.
+			if (findDevice(-1) > this.deviceIndex)
 				return 0;
 			else
 				return -1;
