@@ -92,11 +92,11 @@ public class RasterImageEncoder {
 
         int Xs=w;
 
-        byte[] bmpByte = new byte[Xs * h/8];     //实体位图数据
+        byte[] bmpByte = new byte[(Xs + 7) / 8 * h];     //实体位图数据
 
         int[] Rgba = new int[8];
         for (int y = 0; y < h; y++) {
-            for (int k = 0; k < Xs / 8; k++) {
+            for (int k = 0; k < (Xs + 7) / 8; k++) {
                 for (int i = 0; i < 8; i++) {
                     int colPx = k * 8 + i;
                     int BmpColor = (colPx >= Xs) ? Color.WHITE : bmpObj.getPixel(colPx, y);
@@ -112,7 +112,7 @@ public class RasterImageEncoder {
 
                 //实体位图⇒RGB值打包 8位
                 byte mag = (byte) (Rgba[0] * 128 + Rgba[1] * 64 + Rgba[2] * 32 + Rgba[3] * 16 + Rgba[4] * 8 + Rgba[5] * 4 + Rgba[6] * 2 + Rgba[7]);
-                bmpByte[y * (Xs / 8) + k] = mag;
+                bmpByte[y * ((Xs + 7) / 8) + k] = mag;
             }
         }
         return bmpByte;
@@ -862,7 +862,7 @@ public class RasterImageEncoder {
 
         for (i = 0; i < 8; i++)
             if(i<type) {
-                pByte[i] = ((cByte & mask[i]) == 1 ? 0 : 1);
+                pByte[i] = ((cByte & mask[i]) != 0 ? 1 : 0);
             }
             else{
                 pByte[i] = 1;
