@@ -7,55 +7,16 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.cydalin.standin.PrinterStandIn;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.IntSupplier;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** CydaLin over TCP to the printer stand-in: each call's bytes as they arrive, and the replies. */
-@RunWith(RobolectricTestRunner.class)
-public class TcpPrintTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private PrinterStandIn printer;
-	private CydaLin cydaLin;
-
-	@Before
-	public void connect() throws Exception {
-		printer = new PrinterStandIn(0, new File(tmp.getRoot(), "received.bin")).start();
-		cydaLin = new CydaLin();
-		assertEquals(0, cydaLin.Prn_Connect("127.0.0.1:" + printer.port(), null));
-	}
-
-	@After
-	public void disconnect() throws Exception {
-		cydaLin.SetCharacterSet("GBK");
-		cydaLin.Prn_Disconnect();
-		printer.stop();
-	}
-
-	/** Waits until the stand-in holds n bytes, then returns them. */
-	private byte[] received(int n) throws Exception {
-		byte[] got = printer.received();
-		for (int i = 0; i < 100 && got.length < n; i++) {
-			Thread.sleep(20);
-			got = printer.received();
-		}
-		return got;
-	}
+public class TcpPrintTest extends StandInTestBase {
 
 	private static byte[] bytes(int... values) {
 		byte[] b = new byte[values.length];
