@@ -161,12 +161,12 @@ public class PrinterBitmapUtil {
 		bmp = bmpImg;
 
 		bit_length = (width + 31) / 8 / 4 * 4 * 8;
-		// Only whole bytes are written: each row yields width/8 bytes, and the last width%8 pixels
-		// of a row are dropped.
-		data = new byte[width*height/8];
+		// Each row is rounded up to whole bytes; dots past the width are white.
+		int rowBytes = (width + 7) / 8;
+		data = new byte[rowBytes*height];
 		int[] ary = new int[8];
 		for (i = 0; i < height; ++i) {
-			for (j=0; j< (width/8); ++j) {
+			for (j=0; j< rowBytes; ++j) {
 				for(byte m = 0; m < 8; ++m){
 					if ((8 * j + m) < width) {
 						rgb = bmp.getPixel((8 * j + m), i);
@@ -186,7 +186,7 @@ public class PrinterBitmapUtil {
 						ary[m] = 1;
 					}
 				}
-				data[(width/8)*i + j] = (byte) ((ary[0]*Math.pow(2, 7))
+				data[rowBytes*i + j] = (byte) ((ary[0]*Math.pow(2, 7))
 						+ (ary[1]*Math.pow(2,6))
 						+ (ary[2]*Math.pow(2,5))
 						+ (ary[3]*Math.pow(2,4))

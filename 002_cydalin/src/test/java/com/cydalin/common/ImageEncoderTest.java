@@ -135,7 +135,7 @@ public class ImageEncoderTest {
 	@Test
 	public void rawBitmapHasOneBitADotWithWhiteSet() {
 		assertArrayEquals(new byte[] { 0x7F, -65, -1, -65 }, RasterImageEncoder.bitmapToRasterDefault(image));
-		assertArrayEquals(new byte[] { 0x7F, -1 }, PrinterBitmapUtil.bitmapToRaw(Bitmap.createBitmap(image, 0, 0, 8, 2)));
+		assertArrayEquals(new byte[] { 0x7F, -65, -1, -65 }, PrinterBitmapUtil.bitmapToRaw(image));
 	}
 
 	@Test
