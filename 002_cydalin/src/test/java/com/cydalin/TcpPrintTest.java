@@ -100,6 +100,7 @@ public class TcpPrintTest extends StandInTestBase {
 		for (int r : results)
 			assertEquals(-5, r);
 		assertEquals(0, cydaLin.Prn_LineFeed(0));
+		cydaLin.Prn_PrintEscText("zz");
 		sends(() -> cydaLin.Prn_PrintString("end"), ascii("end"));
 		assertArrayEquals(ascii("end"), printer.received());
 	}
