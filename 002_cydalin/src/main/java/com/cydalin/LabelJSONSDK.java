@@ -7,7 +7,8 @@ import org.json.JSONException;
 
 /**
  * Prints a label given as JSON text: an array of lines, each printed as a line of its own.
- * LabelJsonTask runs process() and keeps busy set while it does.
+ * print() starts a LabelJsonTask, which runs process() and keeps busy set while it does; one
+ * label at a time.
  */
 public class LabelJSONSDK {
 
@@ -19,6 +20,14 @@ public class LabelJSONSDK {
 	public LabelJSONSDK(CydaLin printer, String label) {
 		this.printer = printer;
 		this.label = label;
+	}
+
+	/** Starts printing the label on a new thread; false while a label is still printing. */
+	public boolean print() {
+		if (busy)
+			return false;
+		new Thread(new LabelJsonTask(this)).start();
+		return true;
 	}
 
 	void process() {

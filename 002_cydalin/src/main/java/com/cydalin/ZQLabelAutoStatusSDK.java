@@ -1,7 +1,8 @@
 package com.cydalin;
 
 /**
- * Polls the printer's status; StatusPollTask runs pollStatus() and keeps busy set while it does.
+ * Polls the printer's status: poll() starts a StatusPollTask, which runs pollStatus() and keeps
+ * busy set while it does; one poll at a time.
  */
 public class ZQLabelAutoStatusSDK {
 
@@ -13,6 +14,19 @@ public class ZQLabelAutoStatusSDK {
 
 	public ZQLabelAutoStatusSDK(CydaLin printer) {
 		this.printer = printer;
+	}
+
+	/** Starts a status poll on a new thread; false while a poll is still running. */
+	public boolean poll() {
+		if (busy)
+			return false;
+		new Thread(new StatusPollTask(this)).start();
+		return true;
+	}
+
+	/** The last Prn_Status() result that a poll kept. */
+	public int getStatus() {
+		return status;
 	}
 
 	void pollStatus() {

@@ -9,39 +9,38 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** LabelJsonTask and StatusPollTask on the printer stand-in; busy is read from inside the work. */
+/** The label tasks through their public calls, on the printer stand-in. */
 public class LabelTaskTest extends StandInTestBase {
 
-	private boolean busyDuring;
-
 	@Test
-	public void labelTaskPrintsEachLine() throws Exception {
-		new LabelJsonTask(new LabelJSONSDK(cydaLin, "[\"line one\",\"line two\"]") {
-			@Override
-			void process() {
-				busyDuring = busy;
-				super.process();
-			}
-		}).run();
-		assertTrue(busyDuring);
-		assertFalse(LabelJSONSDK.busy);
-		assertArrayEquals("line one\nline two\n".getBytes(StandardCharsets.US_ASCII), received(18));
+	public void printSendsEachLine() throws Exception {
+		assertTrue(new LabelJSONSDK(cydaLin, "[\"SKU 4711\",\"Milk 1L\"]").print());
+		assertArrayEquals("SKU 4711\nMilk 1L\n".getBytes(StandardCharsets.US_ASCII), received(17));
 	}
 
 	@Test
-	public void statusTaskKeepsThePrintersStatus() throws Exception {
+	public void pollKeepsThePrintersStatus() throws Exception {
 		printer.statusByte = 0x72;
-		ZQLabelAutoStatusSDK sdk = new ZQLabelAutoStatusSDK(cydaLin) {
-			@Override
-			void pollStatus() {
-				busyDuring = busy;
-				super.pollStatus();
-			}
-		};
-		new StatusPollTask(sdk).run();
-		assertTrue(busyDuring);
-		assertFalse(ZQLabelAutoStatusSDK.busy);
-		assertEquals(-2, sdk.status);
+		ZQLabelAutoStatusSDK sdk = new ZQLabelAutoStatusSDK(cydaLin);
+		assertTrue(sdk.poll());
 		assertArrayEquals(new byte[] { 0x10, 0x04, 0x04 }, received(3));
+		for (int i = 0; i < 100 && ZQLabelAutoStatusSDK.busy; i++)
+			Thread.sleep(20);
+		assertEquals(-2, sdk.getStatus());
+	}
+
+	@Test
+	public void busyRefusesNewWork() throws Exception {
+		LabelJSONSDK.busy = true;
+		ZQLabelAutoStatusSDK.busy = true;
+		try {
+			assertFalse(new LabelJSONSDK(cydaLin, "[\"x\"]").print());
+			assertFalse(new ZQLabelAutoStatusSDK(cydaLin).poll());
+			Thread.sleep(200);
+			assertEquals(0, printer.received().length);
+		} finally {
+			LabelJSONSDK.busy = false;
+			ZQLabelAutoStatusSDK.busy = false;
+		}
 	}
 }
