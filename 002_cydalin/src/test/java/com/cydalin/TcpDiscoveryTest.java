@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -17,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * TCP printer discovery broadcasts to every local subnet, so this test runs only inside the
- * network namespace that .ci/run makes (loopback and 10.9.9.1/24); the main run leaves it out.
+ * network namespace that .ci/run makes (loopback, 10.9.9.1/24 and 10.9.8.1/24); the main run
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpDiscoveryTest {
@@ -28,11 +30,13 @@ public class TcpDiscoveryTest {
 			for (InetAddress address : Collections.list(nif.getInetAddresses()))
 				assertTrue("run inside the test namespace, not beside " + address,
 						!(address instanceof Inet4Address) || address.isLoopbackAddress()
-								|| address.getHostAddress().startsWith("10.9.9."));
+								|| address.getHostAddress().matches("10\\.9\\.[89]\\.1"));
 		File received = File.createTempFile("discovery", ".bin");
 		PrinterStandIn printer = new PrinterStandIn(0, received).startDiscovery();
 		try {
-			assertArrayEquals(new String[] { "10.9.9.1" }, new CydaLin(true).Prn_GetPortList(0, null));
+			String[] found = new CydaLin(true).Prn_GetPortList(0, null);
+			Arrays.sort(found);
+			assertArrayEquals(new String[] { "10.9.8.1", "10.9.9.1" }, found);
 		} finally {
 			printer.stop();
 			received.delete();

@@ -125,10 +125,10 @@ public class WifiPort implements PrinterPort {
 				nCurTime = System.currentTimeMillis();
 			}
 			
-			// Answering hosts are appended after the nCount subnet guesses, and this loop removes
-			// entries from the front of the list.
+			// Answering hosts are appended after the nCount subnet guesses; when any answered,
+			// the guesses are removed from the front of the list.
 			if (deviceNames.size()>nCount) {
-				for (int i = 0; i < deviceNames.size()-nCount; i++) {
+				for (int i = 0; i < nCount; i++) {
 					deviceNames.remove(0);
 				}
 			}
