@@ -42,8 +42,13 @@ public class zqcom {
 				Process su = Runtime.getRuntime().exec("/system/bin/su");
 				// The path is single-quoted for the shell, and each ' becomes '\'' so it closes,
 				// escapes and reopens the quoting; a'b becomes 'a'\''b' and stays one argument.
-				String cmd = "chmod 777 '" + device.getAbsolutePath().replace("'", "'\\''") + "'\n" + "exit\n";
+				// The node goes to this app's group (an app's gid is its uid), read and write for
+				// owner and group only, so other apps get no access.
+				String path = "'" + device.getAbsolutePath().replace("'", "'\\''") + "'";
+				String cmd = "chgrp " + android.os.Process.myUid() + " " + path + "\n" + "chmod 660 " + path + "\n" + "exit\n";
 				su.getOutputStream().write(cmd.getBytes());
+				// su reads commands until its input ends
+				su.getOutputStream().close();
 				// Any exception in this block, including the one thrown here, is caught and
 				// replaced by a new SecurityException, so the cause is only printed.
 				if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -67,8 +68,8 @@ public class PrinterBitmapUtil {
 	 */
 	private static byte[] buildRasterCommand(Bitmap bmpImg, int mode) {
 		byte[] data = null;
-		// Modes 5 to 8 become 1, 2, 3 and 0. Mode 4 and anything below pass through unchanged.
-		if (mode > 4) {
+		// Modes 4 to 8 become 0, 1, 2, 3 and 0. Anything below passes through unchanged.
+		if (mode >= 4) {
 			mode = mode % 4;
 		}
 		int i, j;
@@ -639,12 +640,19 @@ public class PrinterBitmapUtil {
 			Log.e(logTag, "RunCmd is null");
 			return false;
 		}
+		Process process = null;
 		try {
-			// The command is written to the standard input of su and runs with its privileges.
-			// waitFor blocks until su exits, and only exit code 0 counts as success.
-			Process process = Runtime.getRuntime().exec("/system/bin/su");
+			// The command is written to the standard input of su, which runs it with its
+			// privileges once that input ends. Its output is read to the end so that su never
+			// blocks on a full pipe; waitFor then blocks until su exits, and only exit code 0
+			// counts as success. The process and its streams are released in any case.
+			process = new ProcessBuilder("/system/bin/su").redirectErrorStream(true).start();
 			OutputStream os = process.getOutputStream();
 			os.write(runCmd.getBytes());
+			os.close();
+			InputStream is = process.getInputStream();
+			while (is.read() != -1) {
+			}
 			int result = process.waitFor();
 			if (result == 0) {
 				return true;
@@ -653,6 +661,9 @@ public class PrinterBitmapUtil {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		return false;
 	}

@@ -4,7 +4,9 @@ import static android.graphics.Color.BLACK;
 import static android.graphics.Color.WHITE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -19,6 +21,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** RasterImageEncoder and PrinterBitmapUtil on a 10x2 image: column 9 black in both rows, column 0 in row 0. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +130,9 @@ public class ImageEncoderTest {
 	}
 
 	@Test
-	public void bmpNotOneBitGivesNull() throws Exception {
+	public void bmpNotOneBitOrAbsentGivesNull() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decodeFile gives null for a missing file, as on a device
+		assertNull(RasterImageEncoder.filePathToRaster(new File(tmp.getRoot(), "absent.bmp").getPath(), 0));
 		String path = bmpFile(24);
 		assertNull(RasterImageEncoder.filePathToRasterByMode(path, 0));
 		assertNull(RasterImageEncoder.filePathToRasterByMode(path, 144));
@@ -158,6 +165,27 @@ public class ImageEncoderTest {
 				assertEquals(i % 9 / 3 == 1 && i / 27 == 1 ? BLACK : WHITE, b.getPixel(i % 9, i / 9));
 		assertNull(RasterImageEncoder.overLayBitmap(null, top));
 		assertNull(PrinterBitmapUtil.overlayBitmap(null, top));
+	}
+
+	/** runRootCommand through a /system/bin/su that hands its input to sh: the command runs and su ends. */
+	@Test
+	public void rootCommandRunsAndEnds() throws Exception {
+		File system = new File("/system"), su = new File("/system/bin/su");
+		assertFalse("/system exists", system.exists());
+		try {
+			assertTrue(su.getParentFile().mkdirs());
+			Files.write(su.toPath(), "#!/bin/sh\nexec sh\n".getBytes());
+			assertTrue(su.setExecutable(true));
+			FutureTask<Boolean> run = new FutureTask<>(() -> PrinterBitmapUtil.runRootCommand("exit 0\n"));
+			Thread thread = new Thread(run);
+			thread.setDaemon(true);
+			thread.start();
+			assertTrue(run.get(10, TimeUnit.SECONDS));
+		} finally {
+			su.delete();
+			su.getParentFile().delete();
+			system.delete();
+		}
 	}
 
 	@Test

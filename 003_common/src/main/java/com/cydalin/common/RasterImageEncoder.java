@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -65,13 +66,18 @@ public class RasterImageEncoder {
             return false;
         }
 
+       Process process=null;
        try{
            //注意获取ROOT权限
-           Process process =Runtime.getRuntime().exec("/system/bin/su");
+           process =new ProcessBuilder("/system/bin/su").redirectErrorStream(true).start();
            OutputStream outputStream = process.getOutputStream();
            outputStream.write(RunCmd.getBytes());
            //su reads commands until end of input
            outputStream.close();
+           //its output is read to the end, so su never blocks on a full pipe
+           InputStream inputStream = process.getInputStream();
+           while(inputStream.read()!=-1){
+           }
            int result=process.waitFor();
            if(result==0)
                return true;
@@ -79,6 +85,10 @@ public class RasterImageEncoder {
            e.printStackTrace();
        }catch (InterruptedException e) {
            e.printStackTrace();
+       }finally {
+           //releases the process and its streams
+           if(process!=null)
+               process.destroy();
        }
         return false;
     }
@@ -121,7 +131,7 @@ public class RasterImageEncoder {
     //---------- GS v 0 ---------- //
     //Images wider than 832 dots are scaled down; 1 = black
     private static byte[] getByteDataFromImage_1D76(Bitmap bitmap,int Mode) {
-        if(Mode>4){
+        if(Mode>=4){
             Mode=Mode%4;
         }
         int  BmpColor;
@@ -179,8 +189,10 @@ public class RasterImageEncoder {
         return bmpByte;
     }
 
+    //null when the file is missing or can't be decoded, as ReadBmpFromFile gives
     private static byte[] getByteDataFromFile_1D76(String ImgPath, int Mode){
-        return getByteDataFromImage_1D76(BitmapFactory.decodeFile(ImgPath), Mode);
+        Bitmap bitmap=BitmapFactory.decodeFile(ImgPath);
+        return bitmap==null ? null : getByteDataFromImage_1D76(bitmap, Mode);
     }
 
     //Reads a 1-bit BMP file and sends it as ESC * passes of two 8-dot bands
