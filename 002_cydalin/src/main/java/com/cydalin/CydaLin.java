@@ -182,10 +182,13 @@ public class CydaLin {
 
     /**
      * The trimmed, upper-cased input is tried in this order: IPv4:port, six hex pairs, serial
-     * device:baud, a leading "USB", and otherwise a directory path. The result is port.open() or
-     * -5. A null pi throws before any check.
+     * device:baud, a leading "USB", and otherwise a directory path, which keeps its case. A port
+     * still held from an earlier connect is closed first. The result is port.open() or -5. A null
+     * pi throws before any check.
      */
     private int connect(String pi, Context ctx) {
+        if (port != null) port.close();
+        String path = pi.trim();
         pi = pi.toUpperCase().trim();
         Log.i(TAG, "Connect:" + pi);
         // A marker file turns on port option 2 for USB connections
@@ -241,8 +244,11 @@ public class CydaLin {
                 return -5;
             } else {
                 String[] list = Pattern.compile(":").split(pi);
-                // A bare "USB" leaves an empty string here, and parseInt throws
-                // NumberFormatException.
+                // A device number and at most three numbers after it, else a parameter error
+                if (!pi.matches("USB[0-9]+(:[0-9]+){0,3}")) {
+                    Log.e(TAG, "Param Error");
+                    return -5;
+                }
                 int device = Integer.parseInt(list[0].replace("USB", ""));
                 if (list.length == 1) {
                     port = new UsbPrinterPort(ctx, device);
@@ -264,10 +270,9 @@ public class CydaLin {
                 	port.setOption(2, "true");
             }
         } else {
-        	// Any input no earlier rule matched is taken as a directory. It was upper-cased above
-        	// and is lower-cased here, so the original case of the path is lost. Output goes to
-        	// CydaLin.dat inside it, and a failure to create that file returns -5.
-        	pi=pi.toLowerCase();
+        	// Any input no earlier rule matched is taken as a directory, as it was given. Output goes
+        	// to CydaLin.dat inside it, and a failure to create that file returns -5.
+        	pi=path;
             Log.i(TAG, String.format("Write to file:%s%sCydaLin.dat",pi,File.separator));
             File f=new File(pi,"CydaLin.dat");
             if(!f.exists())
@@ -759,9 +764,9 @@ public class CydaLin {
     }
     
     /**
-     * Returns -5 when no transaction was begun. Only a complete write clears the buffer and leaves
-     * transaction mode. On a short write or an empty buffer it returns -2 and stays in transaction
-     * mode with the buffer kept, so later sends keep buffering.
+     * Returns -5 when no transaction was begun. A complete write clears the buffer and leaves
+     * transaction mode. An empty buffer returns -2 and also leaves it. A short write returns -2 and
+     * stays in transaction mode with the buffer kept, so a later end sends it again.
      */
     private int endTransaction()
     {
@@ -782,6 +787,7 @@ public class CydaLin {
         else
         {
         	Log.e(TAG, "No Transaction to print");
+        	inTransaction=false;
         }
         return SDK_WRITE_ERROR;
     }

@@ -2,6 +2,7 @@ package com.cydalin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,12 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SerialFileTest {
 
-	/** Under /tmp, so the path is lower case as CydaLin makes it. */
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder(new File("/tmp"));
 
@@ -69,6 +72,33 @@ public class SerialFileTest {
 		assertArrayEquals(ascii("abc"), Files.readAllBytes(device.toPath()));
 	}
 
+	/** ttyMT2 with /dev/sfc present writes in 512-byte pieces: 0 once all is written, -2 when the device fails. */
+	@Test
+	public void mt2WritesInPiecesWhileSfcExists() throws Exception {
+		File mt2 = new File("/dev/ttyMT2"), sfc = new File("/dev/sfc");
+		assertFalse("/dev/ttyMT2 or /dev/sfc exists", mt2.exists() || sfc.exists());
+		try {
+			assertTrue(sfc.createNewFile() && mt2.createNewFile());
+			byte[] data = new byte[1000];
+			Arrays.fill(data, (byte) 'x');
+			assertEquals(0, cydaLin.Prn_Connect("ttyMT2:9600", null));
+			assertEquals(0, cydaLin.Prn_SendData(data));
+			cydaLin.Prn_Disconnect();
+			assertArrayEquals(data, Files.readAllBytes(mt2.toPath()));
+			mt2.delete();
+			Files.createSymbolicLink(mt2.toPath(), Paths.get("/dev/full"));
+			assertEquals(0, cydaLin.Prn_Connect("ttyMT2:9600", null));
+			FutureTask<Integer> print = new FutureTask<>(() -> cydaLin.Prn_PrintString("abc"));
+			Thread thread = new Thread(print);
+			thread.setDaemon(true);
+			thread.start();
+			assertEquals(-2, (int) print.get(5, TimeUnit.SECONDS));
+		} finally {
+			mt2.delete();
+			sfc.delete();
+		}
+	}
+
 	@Test
 	public void serialDeviceAbsentGivesMinus4() {
 		assertEquals(-4, cydaLin.Prn_Connect(device.getName() + ":9600", null));
@@ -76,7 +106,7 @@ public class SerialFileTest {
 
 	@Test
 	public void fileHoldsBothPrintsInOrder() throws Exception {
-		File dir = tmp.getRoot();
+		File dir = tmp.newFolder("Receipts");
 		assertEquals(0, cydaLin.Prn_Connect(dir.getPath(), null));
 		assertEquals(0, cydaLin.Prn_PrintString("one"));
 		assertEquals(0, cydaLin.Prn_PrintString("two"));

@@ -144,10 +144,12 @@ public class TcpPrintTest extends StandInTestBase {
 		assertEquals(-5, cydaLin.Prn_EndTransaction());
 		assertEquals(0, cydaLin.Prn_BeginTransaction());
 		assertEquals(-2, cydaLin.Prn_EndTransaction());
+		sends(() -> cydaLin.Prn_PrintString("c"), ascii("c"));
+		assertEquals(0, cydaLin.Prn_BeginTransaction());
 		assertEquals(0, cydaLin.Prn_PrintString("ab"));
 		assertEquals(0, cydaLin.Prn_CutPaper());
 		Thread.sleep(200);
-		assertEquals(0, printer.received().length);
+		assertEquals(1, printer.received().length);
 		sends(cydaLin::Prn_EndTransaction, bytes('a', 'b', 0x1D, 0x56, 0));
 		assertEquals(-5, cydaLin.Prn_EndTransaction());
 	}

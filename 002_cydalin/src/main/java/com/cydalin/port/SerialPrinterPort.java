@@ -20,11 +20,8 @@ public class SerialPrinterPort implements PrinterPort {
 	private String path = "";
 	private int baudRate = 9600; // ex: 115200
 	private int flags = 0;
-	/**
-	 * Static, so every instance shares one zqcom; opening a second port replaces the handle, and
-	 * close() on either instance closes whichever was opened last.
-	 */
-	private static zqcom serialPort = null;
+	/** Each port holds its own zqcom, so close() shuts only the device this port opened. */
+	private zqcom serialPort = null;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
 
@@ -151,8 +148,7 @@ public class SerialPrinterPort implements PrinterPort {
 			int len = data.length;
 			int segment = 0;
 			int index = 0;
-			// Loops until every byte is sent; a write that keeps throwing IOException never
-			// reduces len, so the loop never ends.
+			// Loops until every byte is sent; a write that throws IOException gives -2.
 			while (len > 0) {
 				if (!isBusy()) {
 					if (len > 512) {
@@ -168,6 +164,7 @@ public class SerialPrinterPort implements PrinterPort {
 						index += segment;
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						return -2;
 					}
 				} else {
 					try {
@@ -177,9 +174,7 @@ public class SerialPrinterPort implements PrinterPort {
 					}
 				}
 			}
-			// This branch returns -2 even after all segments were written, unlike the plain path
-			// which returns data.length.
-			return -2;
+			return data.length;
 		} else {
 			try {
 				outputStream.write(data);
@@ -230,7 +225,8 @@ public class SerialPrinterPort implements PrinterPort {
 						Thread.currentThread();
 						Thread.sleep(20);
 					} catch (InterruptedException ex) {
-						ex.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					i = inputStream.available();
 					if (i > maxlen - bufpos)
@@ -280,11 +276,10 @@ public class SerialPrinterPort implements PrinterPort {
 		boolean ret = false;
 		try {
 			File f = new File("/dev/sfc");
-			FileInputStream ft = null;
-			ft = new FileInputStream(f);
 			byte[] buf = new byte[1];
-			ft.read(buf);
-			ft.close();
+			try (FileInputStream ft = new FileInputStream(f)) {
+				ft.read(buf);
+			}
 			int xx = buf[0];
 			Log.v(tag, String.format("busy:%d",xx));
 			if (xx == 1) {
