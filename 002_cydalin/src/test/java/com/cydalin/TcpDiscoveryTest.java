@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * TCP printer discovery broadcasts to every local subnet, so this test runs only inside the
- * network namespace that .ci/run makes (loopback, 10.9.9.1/24 and 10.9.8.1/24); the main run
- * leaves it out.
+ * network namespace that .ci/run makes (loopback, 10.9.9.1/24 and 10.9.8.1/24, and fd00:9::1/64,
+ * which gives no guess); the main run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpDiscoveryTest {

@@ -351,6 +351,8 @@ public class UsbPrinterPort implements PrinterPort {
 		}
 		if (!connection.claimInterface(usbInterface, true)) {
 			Log.e(tag, "claimInterface failed");
+			connection.close();
+			connection = null;
 			return -1;
 		}
 		return 0;
@@ -399,10 +401,9 @@ public class UsbPrinterPort implements PrinterPort {
 					e.printStackTrace();
 				}
 			}
-			try {
+			try (FileOutputStream fileWriter = new FileOutputStream("/sdcard/save123.txt",
+						true)) {
 				int len = data.length;
-				FileOutputStream fileWriter = new FileOutputStream("/sdcard/save123.txt",
-						true);
 				if (appendZero == true) {
 					byte[] zero = new byte[1];
 					zero[0] = 0;
@@ -412,7 +413,6 @@ public class UsbPrinterPort implements PrinterPort {
 					fileWriter.write(data[i]);
 				}
 				fileWriter.flush();
-				fileWriter.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -531,7 +531,8 @@ public class UsbPrinterPort implements PrinterPort {
 					Thread.currentThread();
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return bufpos;

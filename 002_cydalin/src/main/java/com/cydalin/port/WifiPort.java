@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -58,7 +59,7 @@ public class WifiPort implements PrinterPort {
 			    for (Enumeration<InetAddress> enAddress = networkInterface.getInetAddresses(); enAddress.hasMoreElements();)
 			    {
 			        InetAddress inetAddress = enAddress.nextElement();
-			        if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress())
+			        if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress())
 			        {
 			        	byte[] addrs=inetAddress.getAddress();
 			        	deviceNames.add(String.format("%d.%d.%d.10", addrs[0]&0xff,addrs[1]&0xff,addrs[2]&0xff));
@@ -86,8 +87,7 @@ public class WifiPort implements PrinterPort {
     	
     	int nCount = deviceNames.size();
 		String AssiDat="123456AT+LKSTT";
-		try {
-			DatagramSocket findPrinter = new DatagramSocket();
+		try (DatagramSocket findPrinter = new DatagramSocket()) {
 			byte[] data= AssiDat.getBytes();
 			for (int i = 0; i < nCount; i++) {
 				String ip=(String) deviceNames.get(i);
@@ -109,13 +109,15 @@ public class WifiPort implements PrinterPort {
 			while((nCurTime - nPreTime < timeout || bReceived)) {
 				try {
 					findPrinter.setSoTimeout(100);
+					receivePacket.setLength(buf.length);
 					findPrinter.receive(receivePacket);
-					String recvStr = new String(receivePacket.getData());
-					// The whole 128-byte buffer is decoded, so any reply that contains "+OK="
-					// counts as a printer.
+					// Only this datagram's bytes are decoded; a reply that contains "+OK=" counts
+					// as a printer, once.
+					String recvStr = new String(receivePacket.getData(), 0, receivePacket.getLength());
 					int post = recvStr.indexOf("+OK=");
-					if (post>=0) {
-						deviceNames.add(receivePacket.getAddress().getHostAddress());
+					String host = receivePacket.getAddress().getHostAddress();
+					if (post>=0 && !deviceNames.subList(nCount, deviceNames.size()).contains(host)) {
+						deviceNames.add(host);
 					}
 					bReceived=true;
 				} catch (IOException e) {
@@ -186,6 +188,9 @@ public class WifiPort implements PrinterPort {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		outputStream = null;
+		inputStream = null;
+		socket = null;
     }
     
     
@@ -271,7 +276,8 @@ public class WifiPort implements PrinterPort {
 		                Thread.currentThread();
 		                Thread.sleep(20);
 		            } catch (InterruptedException e) {
-		                e.printStackTrace();
+		                Thread.currentThread().interrupt();
+		                break;
 		            }
             		
             		nAvailable =inputStream.available();
