@@ -232,8 +232,12 @@ public class CydaLin {
 	}
 
 	private int connect(String address, Context context) {
-		// The address is upper-cased so the patterns only need upper case. Device names and file
-		// paths are lower-cased again below. A null address throws NullPointerException.
+		// A port from an earlier connect is closed first.
+		if (this.port != null)
+			this.port.close();
+		// The address is upper-cased so the patterns only need upper case. Device names are
+		// mapped back below, and a file path keeps the case it was given. A null address throws
+		// NullPointerException.
 		String addr = address.toUpperCase().trim();
 		Log.i("CydaLin", "Connect:" + addr);
 		// Only the shape is checked: octets of 1 to 3 digits and a port of 1 to 6 digits, with no
@@ -287,9 +291,9 @@ public class CydaLin {
 			int deviceNo = Integer.parseInt(addr.replace("USB", ""));
 			this.port = new UsbPort(context, deviceNo);
 		} else {// 是否文件 ?
-			// Any other address is treated as a directory, and the output file is CydaLin.dat
-			// inside it. It is lower-cased, so "/SDCard/Out" becomes "/sdcard/out".
-			String path = addr.toLowerCase();
+			// Any other address is treated as a directory, as it was given, and the output file
+			// is CydaLin.dat inside it.
+			String path = address.trim();
 			Log.i("CydaLin", String.format("Write to file:%s%sCydaLin.dat", path, File.separator));
 			File file = new File(path, "CydaLin.dat");
 			if (!file.exists()) {
@@ -308,8 +312,7 @@ public class CydaLin {
 			}
 			this.port = new FilePort(path);
 		}
-		// A port from an earlier connect is overwritten here without being closed. The result of
-		// open is the connect result.
+		// The result of open is the connect result.
 		return this.port.open();
 	}
 
@@ -620,8 +623,8 @@ public class CydaLin {
 		}
 		if (!this.inTransaction)
 			return -5;
-		// An empty buffer returns -2, and a short write keeps both the buffer and the transaction
-		// mode, so calling end again retries the whole buffer.
+		// An empty buffer returns -2 and ends the transaction; a short write keeps both the buffer
+		// and the transaction mode, so calling end again retries the whole buffer.
 		if (this.transaction != null) {
 			if (this.port.write(this.transaction) == this.transaction.length) {
 				this.transaction = null;
@@ -630,6 +633,7 @@ public class CydaLin {
 			}
 		} else {
 			Log.e("CydaLin", "No Transaction to print");
+			this.inTransaction = false;
 		}
 		return -2;// 數據傳輸失敗
 	}

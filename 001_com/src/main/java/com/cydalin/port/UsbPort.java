@@ -261,7 +261,7 @@ public class UsbPort implements Port {
 		}else{
    			return 0;
     	}
-		return buffer.length;
+		return written;
     }
     
     @Override
@@ -330,7 +330,8 @@ public class UsbPort implements Port {
 		                Thread.currentThread();
 		                Thread.sleep(20);
 		            } catch (InterruptedException e) {
-		                e.printStackTrace();
+		                Thread.currentThread().interrupt();
+		                break;
 		            }
 	   			}
 	   		
@@ -344,8 +345,8 @@ public class UsbPort implements Port {
     public int checkConnection() {
 		
 		// The printer counts as connected only while a device is selected and the scan still finds
-		// at least deviceIndex matches.
-		if (device!=null && selectDevice(-1)>=deviceIndex) {
+		// more than deviceIndex matches, one of them at deviceIndex.
+		if (device!=null && selectDevice(-1)>deviceIndex) {
 			return 0;
 		}
 		
