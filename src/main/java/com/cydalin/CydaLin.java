@@ -76,12 +76,11 @@ public class CydaLin {
     private Context findApplicationContext(){ 
     	if(context!=null)return context;
     	try {
-	    	 Class ActivityThread = Class.forName("android.app.ActivityThread");
-	         Method currentApplication = ActivityThread.getMethod("currentApplication");
+	    	 Class<?> activityThread = Class.forName("android.app.ActivityThread");
+	         Method currentApplication = activityThread.getMethod("currentApplication");
 	         // currentApplication is static, so the receiver argument is null.
-	         Object o= currentApplication.invoke(null, null);
-	         if (o instanceof Application) {
-	             Application app = (Application) o;
+	         Object o= currentApplication.invoke(null);
+	         if (o instanceof Application app) {
 	             return app.getBaseContext();
 	         }
 	     }
@@ -90,11 +89,10 @@ public class CydaLin {
 	     	e.printStackTrace();
 	     }
     	 try {
-    		 	Class AppGlobals = Class.forName("android.app.AppGlobals");
-	            Method getInitialApplication = AppGlobals.getMethod("getInitialApplication");
-	            Object o2= getInitialApplication.invoke(null, null);
-	            if (o2 instanceof Application) {
-	                Application app2 = (Application) o2;
+    		 	Class<?> appGlobals = Class.forName("android.app.AppGlobals");
+	            Method getInitialApplication = appGlobals.getMethod("getInitialApplication");
+	            Object o2= getInitialApplication.invoke(null);
+	            if (o2 instanceof Application app2) {
 	                return  app2.getBaseContext();
 	            }
 	        }
@@ -158,7 +156,6 @@ public class CydaLin {
 
             case SDK_PTYPE_USB:
                 if (ctx == null) {
-                    p = null;
                     Log.e(TAG, "Context is null");
                 } else
                     p = new UsbPrinterPort(ctx, 0);
@@ -200,16 +197,15 @@ public class CydaLin {
             int ci = pi.indexOf(':', 0);
             if (ci <= 0) {
                 Log.e(TAG, "Param Error");
-                return -5;
+                return SDK_PARAMETER_ERROR;
             }
             String ip = pi.substring(0, ci);
-            int port = Integer.parseInt(pi.substring(ci + 1, pi.length()));
+            int port = Integer.parseInt(pi.substring(ci + 1));
             this.port = new WifiPort(ip, port);
         } else if (Pattern.compile("[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}:[0-9,A-F,a-f]{2}").matcher(pi).matches()) {
         	port = new BleDevicePort(ctx, pi);
-        	if(bBLE==true&&port.requiresPermission())
+        	if(bBLE&&port.requiresPermission())
         	{
-        		port=null;
         		port = new BluetoothPort(ctx, pi);
         		Log.i(TAG, "connect BLE");
         	}
@@ -222,7 +218,7 @@ public class CydaLin {
             int ci = pi.indexOf(':', 0);
             if (ci <= 0) {
                 Log.e(TAG, "Param Error");
-                return -5;
+                return SDK_PARAMETER_ERROR;
             }
             String devname = pi.substring(0, ci);
             // The order of these replacements matters. TTYSWK must be mapped before TTYS, or
@@ -235,19 +231,19 @@ public class CydaLin {
             devname = devname.replace("TTYMT", "ttyMT");
             devname = devname.replace("S3C2410_SERIAL", "s3c2410_serial");
             devname = devname.replace("LP", "lp");
-            int deviceSpeed = Integer.parseInt(pi.substring(ci + 1, pi.length()));
+            int deviceSpeed = Integer.parseInt(pi.substring(ci + 1));
             this.port = new SerialPrinterPort(devname, deviceSpeed);
         } else if (pi.lastIndexOf("USB") == 0) {
             Log.i(TAG, "connect USB");
             if (ctx == null) {
                 Log.e(TAG, "Context is null");
-                return -5;
+                return SDK_PARAMETER_ERROR;
             } else {
                 String[] list = Pattern.compile(":").split(pi);
                 // A device number and at most three numbers after it, else a parameter error
                 if (!pi.matches("USB[0-9]+(:[0-9]+){0,3}")) {
                     Log.e(TAG, "Param Error");
-                    return -5;
+                    return SDK_PARAMETER_ERROR;
                 }
                 int device = Integer.parseInt(list[0].replace("USB", ""));
                 if (list.length == 1) {
@@ -286,7 +282,7 @@ public class CydaLin {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e(TAG, "Param Error");
-					return -5;
+					return SDK_PARAMETER_ERROR;
 				}
             }
             this.port = new FilePort(pi);
@@ -321,15 +317,15 @@ public class CydaLin {
     private int initPrinter()  {
         if (port == null) {
             Log.e(TAG, "port is null");
-            return -1;
+            return SDK_ERROR;
         }
         byte[] cmd =CharsetConfig.initCommand();
         if(SDK_SendData(cmd)==cmd.length)
-        	return 0;
-        return -2;
+        	return SDK_SUCCEED;
+        return SDK_WRITE_ERROR;
     }
     
-	private static final int SDK_PSTAUS_TIMEOUT = -4;
+	private static final int SDK_PSTATUS_TIMEOUT = -4;
 
     public int Prn_Status(){
     	return queryStatus();
@@ -344,7 +340,7 @@ public class CydaLin {
     {
      	if (port != null) {
      		 if(port.checkStatus()==-1)
-     			 return SDK_PSTAUS_TIMEOUT;
+     			 return SDK_PSTATUS_TIMEOUT;
 			 port.discardInput();
              byte[] pstatus = {0x10, 0x04, 0x04};
              if(port.write(pstatus) == pstatus.length) {
@@ -370,18 +366,18 @@ public class CydaLin {
     private static final int SDK_NOTCONNECT = -3;
     private static final int SDK_PARAMETER_ERROR = -5;
 
-    public int Prn_PrintText(String content, int font, int width, int hight){
-    	return printText(content, font, width,hight);
+    public int Prn_PrintText(String content, int font, int width, int height){
+    	return printText(content, font, width,height);
     }
     
-    private int printText(String content, int font, int width, int hight)
+    private int printText(String content, int font, int width, int height)
     {
         if (port == null) {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
         
-        byte[] text = CharsetConfig.textCommand(content,font, width, hight);
+        byte[] text = CharsetConfig.textCommand(content,font, width, height);
         if(SDK_SendData(text)==text.length)
         	return SDK_SUCCEED;
         return SDK_WRITE_ERROR;
@@ -434,7 +430,7 @@ public class CydaLin {
         byte[] allCmd = CharsetConfig.barcodeCommand(content, type, width,height,font);
         // A one-byte array holding -5 is how the command builder signals bad parameters; nothing
         // is sent in that case.
-        if(allCmd.length==1&&allCmd[0]==-5)
+        if(allCmd.length==1&&allCmd[0]==SDK_PARAMETER_ERROR)
         	return SDK_PARAMETER_ERROR;
         if(SDK_SendData(allCmd)==allCmd.length)
         	return SDK_SUCCEED;
@@ -451,10 +447,10 @@ public class CydaLin {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
-        byte[] allcmd = CharsetConfig.qrCodeCommand(module,data);
-        if(allcmd.length==1&&allcmd[0]==-5)
+        byte[] allCmd = CharsetConfig.qrCodeCommand(module,data);
+        if(allCmd.length==1&&allCmd[0]==SDK_PARAMETER_ERROR)
         	return SDK_PARAMETER_ERROR;
-        if(SDK_SendData(allcmd)==allcmd.length)
+        if(SDK_SendData(allCmd)==allCmd.length)
         	return SDK_SUCCEED;
         return SDK_WRITE_ERROR;
     }
@@ -470,7 +466,7 @@ public class CydaLin {
             return SDK_ERROR;
         }
         byte[] allCmd = CharsetConfig.bitmapCommand(input,algorithm);
-        if(allCmd.length==1&&allCmd[0]==-5)
+        if(allCmd.length==1&&allCmd[0]==SDK_PARAMETER_ERROR)
         	return SDK_PARAMETER_ERROR;
         if(SDK_SendData(allCmd)==allCmd.length)
         	return SDK_SUCCEED;
@@ -495,7 +491,7 @@ public class CydaLin {
             return SDK_ERROR;
         }
         byte[] allCmd = CharsetConfig.bmpCommand(bmp,algorithm);
-        if(allCmd.length==1&&allCmd[0]==-5)
+        if(allCmd.length==1&&allCmd[0]==SDK_PARAMETER_ERROR)
         	return SDK_PARAMETER_ERROR;
         if(SDK_SendData(allCmd)==allCmd.length)
         	return SDK_SUCCEED;
@@ -548,8 +544,8 @@ public class CydaLin {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
-        byte[] CashboxCmd = CharsetConfig.cashboxCommand (pin);
-        if(SDK_SendData(CashboxCmd)==CashboxCmd.length)
+        byte[] cashboxCmd = CharsetConfig.cashboxCommand(pin);
+        if(SDK_SendData(cashboxCmd)==cashboxCmd.length)
         	return SDK_SUCCEED;
         // A failed write here returns -1 rather than the -2 the print methods use.
         return SDK_ERROR;
@@ -567,7 +563,7 @@ public class CydaLin {
         }
         // Zero lines sends nothing and reports success.
         if (lines == 0) {
-            return 0;
+            return SDK_SUCCEED;
         }
         byte[] linefeedCmd = CharsetConfig.lineFeedCommand(lines);
         if(SDK_SendData(linefeedCmd)==linefeedCmd.length)
@@ -600,20 +596,20 @@ public class CydaLin {
         return SDK_SUCCEED;
     }
 
-    public int Prn_SetInterCharacterSet(int utf8_moudle){
-    	return setInterCharacterSet(utf8_moudle);
+    public int Prn_SetInterCharacterSet(int charsetIndex){
+    	return setInterCharacterSet(charsetIndex);
     }
     
-    private int setInterCharacterSet(int utf8_moudle){
+    private int setInterCharacterSet(int charsetIndex){
         if (port == null) {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
-        byte[] charsetCmd = CharsetConfig.interCharsetCommand(utf8_moudle);
+        byte[] charsetCmd = CharsetConfig.interCharsetCommand(charsetIndex);
         // This writes through port.write directly instead of SDK_SendData, so the command goes out
         // at once even while a transaction is buffering. A null result or a leading -5 counts as a
         // parameter error.
-        if(charsetCmd==null||charsetCmd[0]==-5)
+        if(charsetCmd==null||charsetCmd[0]==SDK_PARAMETER_ERROR)
         	return SDK_PARAMETER_ERROR;
         if(port.write(charsetCmd)==charsetCmd.length)
         	return SDK_SUCCEED;
@@ -669,16 +665,16 @@ public class CydaLin {
     }
    
 
-    public int Prn_SetAlignment(int tomoving){
-    	return setAlignment(tomoving);
+    public int Prn_SetAlignment(int alignment){
+    	return setAlignment(alignment);
     }
     
-    private int setAlignment(int tomoving){
+    private int setAlignment(int alignment){
         if (port == null) {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
-        byte[] align = CharsetConfig.alignmentCommand(tomoving);
+        byte[] align = CharsetConfig.alignmentCommand(alignment);
         if(SDK_SendData(align)==align.length)
         	return SDK_SUCCEED;
         return SDK_WRITE_ERROR;
@@ -708,7 +704,7 @@ public class CydaLin {
         	return SDK_ERROR;
         }
         if(len==0)len=data.length;
-        byte[] realdata = null;
+        byte[] realdata;
         if (data.length <= len) {
         	realdata=data;
         } else {
@@ -733,7 +729,7 @@ public class CydaLin {
      * straight to port, which must then be set.
      */
     public int SDK_SendData(byte[] data){
-		if(inTransaction==true){
+		if(inTransaction){
 			appendTransaction(data);
 			return data.length;
 		}
@@ -774,7 +770,7 @@ public class CydaLin {
             Log.e(TAG, "port is null");
             return SDK_ERROR;
         }
-        if(inTransaction==false)
+        if(!inTransaction)
         	return SDK_PARAMETER_ERROR;
         if(transactionBuffer!=null){
             if(port.write(transactionBuffer)==transactionBuffer.length)	
@@ -816,7 +812,7 @@ public class CydaLin {
 	{
 		if (port == null) {
             Log.e(TAG, "port is null");
-            return -1;
+            return SDK_ERROR;
         }
 		byte[] cmd = {0x1d, 0x49, 0x62};
 		port.discardInput();
@@ -833,12 +829,12 @@ public class CydaLin {
             	else if(buf[2]==0x32) return 0x2b2;
             	else if(buf[2]==0x33) return 0x2b3;
             	else if(buf[2]==0x34) return 0x2b4;
-                return -3;
+                return SDK_NOTCONNECT;
             } else {
-            	return -3;
+            	return SDK_NOTCONNECT;
             }
         } else {
-        	return -2;
+        	return SDK_WRITE_ERROR;
         }
 	}
 	
@@ -862,7 +858,7 @@ public class CydaLin {
             if(port.write(msr1)==msr1.length)	
             {
             	data = new byte[84];
-                if (port.read(data, data.length, time) == (data.length)) {
+                if (port.read(data, data.length, time) == data.length) {
                 	return data;
                 }
             }
@@ -871,7 +867,7 @@ public class CydaLin {
             if(port.write(msr2)==msr2.length)	
             {
             	data = new byte[45];
-                if (port.read(data, data.length, time) == (data.length)) {
+                if (port.read(data, data.length, time) == data.length) {
                 	return data;
                 }
             }
@@ -880,16 +876,16 @@ public class CydaLin {
             if(port.write(msr3)==msr3.length)	
             {
             	data = new byte[112];
-                if (port.read(data, data.length, time) == (data.length)) {
+                if (port.read(data, data.length, time) == data.length) {
                 	return data;
                 }
             }
         } else if (mode == 4) {
-        	byte[] msr6 = { 0x1b, 0x4d, 0x48 ,0x1b,0x4d,0x49};
-            if(port.write(msr6)==msr6.length)	
+        	byte[] msr4 = { 0x1b, 0x4d, 0x48 ,0x1b,0x4d,0x49};
+            if(port.write(msr4)==msr4.length)	
             {
             	data = new byte[122];
-                if (port.read(data, data.length, time) == (data.length)) {
+                if (port.read(data, data.length, time) == data.length) {
                 	return data;
                 }
             }
@@ -900,7 +896,7 @@ public class CydaLin {
             if(port.write(msr5)==msr5.length)	
             {
             	data = new byte[150];
-                if (port.read(data, data.length, time) == (data.length)) {
+                if (port.read(data, data.length, time) == data.length) {
                 	return data;
                 }
             }
@@ -912,9 +908,6 @@ public class CydaLin {
             data = new byte[242];
             if (port.read(data, data.length, time) > 0) {
             	return data;
-            }
-            else{
-            	data=null;
             }
         }
         return null;
