@@ -75,11 +75,11 @@ public class zqcom {
 	}
 
 	public InputStream getInputStream() {
-		return (InputStream) this.inputStream;
+		return this.inputStream;
 	}
 
 	public OutputStream getOutputStream() {
-		return (OutputStream) this.outputStream;
+		return this.outputStream;
 	}
 
 	/**

@@ -204,10 +204,10 @@ public class SerialPrinterPort implements PrinterPort {
 
 	@Override
 	public int read(byte[] buf, int len, int timeout) {
-		int xx = 0;
+		int total = 0;
 		int i = 0;
 		// A requested length larger than the buffer is clamped to buf.length.
-		if ((buf.length) < len) {
+		if (buf.length < len) {
 			Log.e(tag, String.format(
 					"the Read buffer is Out of Bound[%d < %d]", buf.length, len));
 			len = buf.length;
@@ -220,9 +220,8 @@ public class SerialPrinterPort implements PrinterPort {
 			boolean needThrough = false;
 			try {
 				while (bufpos < maxlen
-						&& ((endtime - starttime <= timeout) || needThrough == true)) {
+						&& ((endtime - starttime <= timeout) || needThrough)) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(20);
 					} catch (InterruptedException ex) {
 						Thread.currentThread().interrupt();
@@ -232,10 +231,10 @@ public class SerialPrinterPort implements PrinterPort {
 					if (i > maxlen - bufpos)
 						i = maxlen - bufpos;
 					if (i > 0) {
-						xx += inputStream.read(buf, bufpos, i);
+						total += inputStream.read(buf, bufpos, i);
 						// bufpos tracks the running total, so each read appends after the previous
 						// bytes.
-						bufpos = xx;
+						bufpos = total;
 						needThrough = true;
 					} else {
 						needThrough = false;
@@ -248,7 +247,7 @@ public class SerialPrinterPort implements PrinterPort {
 			}
 		}
 
-		return xx;
+		return total;
 	}
 
 	@Override
@@ -280,9 +279,9 @@ public class SerialPrinterPort implements PrinterPort {
 			try (FileInputStream ft = new FileInputStream(f)) {
 				ft.read(buf);
 			}
-			int xx = buf[0];
-			Log.v(tag, String.format("busy:%d",xx));
-			if (xx == 1) {
+			int state = buf[0];
+			Log.v(tag, String.format("busy:%d",state));
+			if (state == 1) {
 				ret = true;
 			}
 		} catch (FileNotFoundException e) {

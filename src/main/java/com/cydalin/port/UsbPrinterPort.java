@@ -46,7 +46,7 @@ public class UsbPrinterPort implements PrinterPort {
 	private Context context = null;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
-	private ArrayList deviceNames = new ArrayList();
+	private ArrayList<String> deviceNames = new ArrayList<>();
 	private boolean appendZero = false;
 	/**
 	 * Bulk-transfer timeout in milliseconds for writes; 5 * 1000 = 5 s.
@@ -392,7 +392,7 @@ public class UsbPrinterPort implements PrinterPort {
 			return -1;
 		}
 
-		if (saveToFile == true) {
+		if (saveToFile) {
 			File file = new File("/sdcard/save123.txt");
 			if (!file.exists()) {
 				try {
@@ -404,10 +404,8 @@ public class UsbPrinterPort implements PrinterPort {
 			try (FileOutputStream fileWriter = new FileOutputStream("/sdcard/save123.txt",
 						true)) {
 				int len = data.length;
-				if (appendZero == true) {
-					byte[] zero = new byte[1];
-					zero[0] = 0;
-					fileWriter.write(zero[0]);
+				if (appendZero) {
+					fileWriter.write(0);
 				}
 				for (int i = 0; i < len; i++) {
 					fileWriter.write(data[i]);
@@ -421,14 +419,13 @@ public class UsbPrinterPort implements PrinterPort {
 		}
 		// When appendZero is set a single 0 byte is sent before every write; it is not included in
 		// the returned count.
-		if (appendZero == true) {
+		if (appendZero) {
 			byte[] zero = new byte[1];
-			zero[0] = 0;
 			connection.bulkTransfer(writeEndpoint, zero, 1, timeout);
 		}
 		// One-by-one mode sends one byte per transfer; a 0 result is skipped and the next byte
 		// tried, only a negative result stops.
-		if (sendOneByOne == true) { // send one by one byte
+		if (sendOneByOne) { // send one by one byte
 			for (int j = 0; j < data.length; j++) {
 				byte[] tmp = new byte[1];
 				tmp[0] = data[j];
@@ -486,7 +483,7 @@ public class UsbPrinterPort implements PrinterPort {
 		long starttime, cuTime;
 		boolean needThrough;
 
-		if ((buf.length) < len) {
+		if (buf.length < len) {
 			Log.e(tag, String.format(
 					"the Read buffer is Out of Bound[%d < %d]", buf.length, len));
 			len = buf.length;
@@ -514,7 +511,7 @@ public class UsbPrinterPort implements PrinterPort {
 			needThrough = false;
 			byte[] tmp = new byte[len];
 			while (bufpos < maxlen
-					&& ((cuTime - starttime <= timeout) || needThrough == true)) {
+					&& ((cuTime - starttime <= timeout) || needThrough)) {
 				ret = connection.bulkTransfer(readEndpoint, tmp, maxlen
 						- bufpos, 50);// 50ms查一次buffer。
 				if (ret > 0) {
@@ -528,7 +525,6 @@ public class UsbPrinterPort implements PrinterPort {
 				}
 				cuTime = System.currentTimeMillis();
 				try {
-					Thread.currentThread();
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -559,15 +555,15 @@ public class UsbPrinterPort implements PrinterPort {
 		case 0:
 			// Values are parsed with Boolean.valueOf, so anything other than "true" (ignoring
 			// case) turns the option off.
-			sendOneByOne = Boolean.valueOf(value).booleanValue();
+			sendOneByOne = Boolean.parseBoolean(value);
 			Log.i(tag, String.format("SendOneByone:%s", value));
 			break;
 		case 1:
-			appendZero = Boolean.valueOf(value).booleanValue();
+			appendZero = Boolean.parseBoolean(value);
 			Log.i(tag, String.format("AutoAddZeroToUSB:%s", value));
 			break;
 		case 2:
-			saveToFile = Boolean.valueOf(value).booleanValue();
+			saveToFile = Boolean.parseBoolean(value);
 			Log.i(tag, String.format("SaveToFile:%s", value));
 			break;
 		}

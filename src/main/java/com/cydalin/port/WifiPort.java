@@ -37,7 +37,7 @@ public class WifiPort implements PrinterPort {
         port = tcp_port;
         // Lifts the main-thread network ban for the calling thread so that open(), read() and
         // discovery do not throw NetworkOnMainThreadException.
-        if(android.os.Build.VERSION.SDK_INT>9){  // allow network access on the calling thread
+        if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD){  // allow network access on the calling thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy( policy );
         }
@@ -50,8 +50,8 @@ public class WifiPort implements PrinterPort {
     }
     
 	@Override
-	public String[] listPorts(boolean prefix) {
-		ArrayList deviceNames=new ArrayList();
+	public String[] listPorts(boolean detail) {
+		ArrayList<String> deviceNames=new ArrayList<>();
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
 			{
@@ -83,14 +83,14 @@ public class WifiPort implements PrinterPort {
      * Broadcasts a probe on UDP port 988 to every local subnet and adds the
      * addresses of hosts that answer with "+OK=".
      */
-    private void discoverHosts(ArrayList deviceNames,int timeout) {
+    private void discoverHosts(ArrayList<String> deviceNames,int timeout) {
     	
     	int nCount = deviceNames.size();
-		String AssiDat="123456AT+LKSTT";
+		String probe="123456AT+LKSTT";
 		try (DatagramSocket findPrinter = new DatagramSocket()) {
-			byte[] data= AssiDat.getBytes();
+			byte[] data= probe.getBytes();
 			for (int i = 0; i < nCount; i++) {
-				String ip=(String) deviceNames.get(i);
+				String ip=deviceNames.get(i);
 				// Removes the last two characters, "10", of each guessed entry and appends "255"
 				// to get the subnet broadcast address, for example 192.168.1.255.
 				ip=ip.substring(0, ip.length()-2);
@@ -273,7 +273,6 @@ public class WifiPort implements PrinterPort {
             		// The 20 ms pause before each poll lets more bytes arrive before available()
             		// is checked.
             		try {
-		                Thread.currentThread();
 		                Thread.sleep(20);
 		            } catch (InterruptedException e) {
 		                Thread.currentThread().interrupt();
