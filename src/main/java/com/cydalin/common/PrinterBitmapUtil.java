@@ -111,9 +111,9 @@ public class PrinterBitmapUtil {
 					if ((8 * j + b1) < width) {
 						rgb = bmp.getPixel((8 * j + b1), i);
 					} else {
-						// Dots past the real width in the padding use -1, which is opaque white,
-						// so they never print.
-						rgb = -1;
+						// Dots past the real width in the padding are opaque white, so they never
+						// print.
+						rgb = Color.WHITE;
 					}
 					a = Color.alpha(rgb);
 					r = Color.red(rgb);
@@ -122,7 +122,7 @@ public class PrinterBitmapUtil {
 					// A dot prints, as bit 1, when it is pure opaque black or when it is opaque
 					// with every channel below 128. Any pixel that is not fully opaque stays
 					// white.
-					if ((rgb == -16777216)
+					if ((rgb == Color.BLACK)
 							|| (a == 255 && r < 128 && g < 128 && b < 128)) {
 						ary[b1] = 1;
 					} else {
@@ -154,14 +154,10 @@ public class PrinterBitmapUtil {
 		int rgb;
 		int b;
 		int a, r, g;
-		int bit_length = 0;
 		int width = bmpImg.getWidth();
 		int height = bmpImg.getHeight();
-		width = bmpImg.getWidth();
-		height = bmpImg.getHeight();
 		bmp = bmpImg;
 
-		bit_length = (width + 31) / 8 / 4 * 4 * 8;
 		// Each row is rounded up to whole bytes; dots past the width are white.
 		int rowBytes = (width + 7) / 8;
 		data = new byte[rowBytes*height];
@@ -172,7 +168,7 @@ public class PrinterBitmapUtil {
 					if ((8 * j + m) < width) {
 						rgb = bmp.getPixel((8 * j + m), i);
 					} else {
-						rgb = -1;
+						rgb = Color.WHITE;
 					}
 					a = Color.alpha(rgb);
 					r = Color.red(rgb);
@@ -180,7 +176,7 @@ public class PrinterBitmapUtil {
 					b = Color.blue(rgb);
 					// The polarity is the reverse of buildRasterCommand: dark pixels become 0 and
 					// light pixels become 1.
-					if ((rgb == -16777216)
+					if ((rgb == Color.BLACK)
 							|| (a == 255 && r < 128 && g < 128 && b < 128)) {
 						ary[m] = 0;
 					} else {
@@ -556,9 +552,9 @@ public class PrinterBitmapUtil {
 					if (encode.get(x, y)) {
 						// Opaque black for a set module and opaque white otherwise, which matches
 						// the black test in buildRasterCommand.
-						pixels[y * width + x] = 0xff000000;
+						pixels[y * width + x] = Color.BLACK;
 					} else {
-						pixels[y * width + x] = 0xffffffff;
+						pixels[y * width + x] = Color.WHITE;
 					}
 
 				}
@@ -616,7 +612,7 @@ public class PrinterBitmapUtil {
 	 * @return array
 	 */
 	private static byte[] joinByteArrays(byte[] data1, byte[] data2) {
-		byte[] btResult = (byte[]) null;
+		byte[] btResult = null;
 		// A null data1 yields a copy of data2. data2 must be non-null.
 		if (data1 != null) {
 			btResult = new byte[data1.length + data2.length];

@@ -36,7 +36,7 @@ public class RasterImageEncoder {
     }
 
     public static boolean runCmd(String RunCmd){
-        return ishaveRunCmd(RunCmd);
+        return execRootCommand(RunCmd);
     }
 
     //ESC * column images; Mode=144 sends two 8-dot bands per pass
@@ -60,7 +60,7 @@ public class RasterImageEncoder {
         return byteConcat(first, second);
     }
 
-    private static boolean ishaveRunCmd(String RunCmd) {
+    private static boolean execRootCommand(String RunCmd) {
         if("".equals(RunCmd)){
             Log.e(logTag, "RunCmd is null");
             return false;
@@ -114,7 +114,7 @@ public class RasterImageEncoder {
                     int red = Color.red(BmpColor);
                     int green = Color.green(BmpColor);
                     int blue = Color.blue(BmpColor);
-                    if ((BmpColor == -16777216) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
+                    if ((BmpColor == Color.BLACK) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
                         Rgba[i] = 0;
                     else
                         Rgba[i] = 1;
@@ -174,7 +174,7 @@ public class RasterImageEncoder {
                     int red = Color.red(BmpColor);
                     int green = Color.green(BmpColor);
                     int blue = Color.blue(BmpColor);
-                    if ((BmpColor == -16777216) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
+                    if ((BmpColor == Color.BLACK) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
                         Rgba[i] = 1;
                     else
                         Rgba[i] = 0;
@@ -251,7 +251,7 @@ public class RasterImageEncoder {
                             for (j = 0; j < realCol / 8 - intBMPWidth / 8 - 1; j++) {
                                 oneRowBuf[intBMPWidth / 8 + 1 + j] = (byte) 0xff;
                             }
-                            oneRowBuf[intBMPWidth / 8] = maskBigRasterFiled( oneRowBuf[intBMPWidth / 8],intBMPWidth % 8);
+                            oneRowBuf[intBMPWidth / 8] = maskLeadingBits( oneRowBuf[intBMPWidth / 8],intBMPWidth % 8);
                         }
                         //每8个bit(扫描列)为一组
                         for (j = 0; j < realCol/8; j++) {
@@ -270,28 +270,28 @@ public class RasterImageEncoder {
                 int rc=realCol%256;
                 int dots=rs*256+rc;
                 int lineLen=(dots+9)*Bands;
-                byte[] line65=new byte[lineLen];
+                byte[] command=new byte[lineLen];
                 for(i=0;i<lineLen;i++)
-                    line65[i]=(byte)0xff;
+                    command[i]=(byte)0xff;
                 //two ESC * commands, each followed by CR and ESC J
-                line65[0]=0x1B;
-                line65[1]=0x2A;
-                line65[2]=(byte)Type;
-                line65[3]=(byte)rc;//点宽
-                line65[4]=(byte)rs;
-                line65[5+dots]=13;
-                line65[6+dots]=27;
-                line65[7+dots]=74;
-                line65[8+dots]=1;
-                line65[9+dots]=0x1B;
-                line65[10+dots]=0x2A;
-                line65[11+dots]=(byte)Type;
-                line65[12+dots]=(byte)rc;
-                line65[13+dots]=(byte)rs;
-                line65[lineLen-4]=13;
-                line65[lineLen-3]=27;
-                line65[lineLen-2]=74;
-                line65[lineLen-1]=15;
+                command[0]=0x1B;
+                command[1]=0x2A;
+                command[2]=(byte)Type;
+                command[3]=(byte)rc;//点宽
+                command[4]=(byte)rs;
+                command[5+dots]=13;
+                command[6+dots]=27;
+                command[7+dots]=74;
+                command[8+dots]=1;
+                command[9+dots]=0x1B;
+                command[10+dots]=0x2A;
+                command[11+dots]=(byte)Type;
+                command[12+dots]=(byte)rc;
+                command[13+dots]=(byte)rs;
+                command[lineLen-4]=13;
+                command[lineLen-3]=27;
+                command[lineLen-2]=74;
+                command[lineLen-1]=15;
 
                 //获取每列2个8位的字节然后转换为2进制(共16点)判断
                 mask[0] = 0x80;
@@ -327,12 +327,12 @@ public class RasterImageEncoder {
                             int q6= (((lineMax[11] & mask[k]) == 0x00) ? 1 : 0);
                             int q7= (((lineMax[13] & mask[k]) == 0x00) ? 1 : 0);
                             int q8= (((lineMax[15] & mask[k]) == 0x00) ? 1 : 0);
-                            line65[5+ linesPtr] = (byte)(p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8);
-                            line65[dots+9+5+ linesPtr] = (byte)(q1 * 128 + q2 * 64 + q3 * 32 + q4 * 16+ q5 * 8+ q6 * 4+ q7 * 2+ q8);
+                            command[5+ linesPtr] = (byte)(p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8);
+                            command[dots+9+5+ linesPtr] = (byte)(q1 * 128 + q2 * 64 + q3 * 32 + q4 * 16+ q5 * 8+ q6 * 4+ q7 * 2+ q8);
                             linesPtr++;
                         }
                     }
-                    appendToBuffer(line65);
+                    appendToBuffer(command);
                 }
                 Log.v(logTag,String.format("300K144:%dx%d,%d bytes", realCol, realRow, printBuffer.length));
                 return printBuffer;
@@ -367,32 +367,32 @@ public class RasterImageEncoder {
         byte[] oneRowBuf=null;//One byte of real bmp
         int[] mask = new int[8];//掩模用于读取一个字节的位
         int Type=0x00;//ESC * 模式
-        int vLadderV=1;//每列字节数
+        int byteCount=1;//每列字节数
         //Modes 4-7 end each line with LF, mode 72 with CR and ESC J 16
         switch (Mode) {
             case 0:
             case 4:
-                vLadderV = 1;
+                byteCount = 1;
                 Type = 0;
                 break;
             case 1:
             case 5:
                 Type = 1;
-                vLadderV = 1;
+                byteCount = 1;
                 break;
             case 2:
             case 6:
-                vLadderV = 3;
+                byteCount = 3;
                 Type = 32;
                 break;
             case 3:
             case 7:
-                vLadderV = 3;
+                byteCount = 3;
                 Type = 32 + 1;
                 break;
             case 72:
                 Type = 0;
-                vLadderV = 1;
+                byteCount = 1;
                 break;
             default:
                 break;
@@ -413,7 +413,7 @@ public class RasterImageEncoder {
                         +(fileBuf[25]>=0?fileBuf[25]:256+fileBuf[25])*256*256*256;
 
                 realCol=((intBMPWidth+31)/8/4*4)*8;
-                realRow=((intBMPHeight+(8*vLadderV)-1)/(8*vLadderV)*(8*vLadderV));
+                realRow=((intBMPHeight+(8*byteCount)-1)/(8*byteCount)*(8*byteCount));
 
                 byte[] patternBuf =new byte[realCol*realRow/8];
 
@@ -433,7 +433,7 @@ public class RasterImageEncoder {
                             for (j = 0; j < realCol / 8 - intBMPWidth / 8 - 1; j++) {
                                 oneRowBuf[intBMPWidth / 8 + 1 + j] = (byte) 0xff;
                             }
-                            oneRowBuf[intBMPWidth / 8] = maskBigRasterFiled( oneRowBuf[intBMPWidth / 8],intBMPWidth % 8);
+                            oneRowBuf[intBMPWidth / 8] = maskLeadingBits( oneRowBuf[intBMPWidth / 8],intBMPWidth % 8);
                         }
                         //每8个bit(扫描列)为一组
                         for (j = 0; j < realCol/8; j++) {
@@ -452,17 +452,17 @@ public class RasterImageEncoder {
                 int rs=realCol/256;
                 int rc=realCol%256;
                 int dots=rs*256+rc;
-                int lineLen=dots*vLadderV+5;
+                int lineLen=dots*byteCount+5;
                 if(Mode>=4 && Mode<=7)lineLen++;
                 if(Mode==72)lineLen+=4;
-                byte[] line65=new byte[lineLen];
-                line65[0]=0x1B;
-                line65[1]=0x2A;
-                line65[2]=(byte)Type;
-                line65[3]=(byte)rc;//点宽
-                line65[4]=(byte)rs;
+                byte[] command=new byte[lineLen];
+                command[0]=0x1B;
+                command[1]=0x2A;
+                command[2]=(byte)Type;
+                command[3]=(byte)rc;//点宽
+                command[4]=(byte)rs;
                 for(i=0;i<lineLen-5;i++)
-                    line65[5+i]=(byte)0xff;
+                    command[5+i]=(byte)0xff;
 
                 //获取每列8根针,然后转换为2进制(共8位,0表示黑色)判断
                 mask[0] = 0x80;
@@ -474,15 +474,15 @@ public class RasterImageEncoder {
                 mask[6] = 0x02;
                 mask[7] = 0x01;
 
-                byte[] lineMax=new byte[8*vLadderV];//装填数据缓存
-                for(int y=0;y<realRow/8/vLadderV;y++){
+                byte[] lineMax=new byte[8*byteCount];//装填数据缓存
+                for(int y=0;y<realRow/8/byteCount;y++){
                     int linesPtr=0;
                     for(j=0;j<dots/8;j++) {
-                        for (int m = 0; m < 8*vLadderV; m++) {
-                            lineMax[m] = patternBuf[(y*8*vLadderV + m) * realCol/8  + j];
+                        for (int m = 0; m < 8*byteCount; m++) {
+                            lineMax[m] = patternBuf[(y*8*byteCount + m) * realCol/8  + j];
                         }
                         for (k = 0; k < 8; k++) {
-                            for(int l=0;l<vLadderV;l++){
+                            for(int l=0;l<byteCount;l++){
                                 int p1= (((lineMax[l*8+0] & mask[k]) == 0x00) ? 1 : 0);
                                 int p2= (((lineMax[l*8+1] & mask[k]) == 0x00) ? 1 : 0);
                                 int p3= (((lineMax[l*8+2] & mask[k]) == 0x00) ? 1 : 0);
@@ -492,19 +492,19 @@ public class RasterImageEncoder {
                                 int p7= (((lineMax[l*8+6] & mask[k]) == 0x00) ? 1 : 0);
                                 int p8= (((lineMax[l*8+7] & mask[k]) == 0x00) ? 1 : 0);
                                 int cdata = p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8 * 1;
-                                line65[5+ linesPtr] = (byte)(cdata);
+                                command[5+ linesPtr] = (byte)(cdata);
                                 linesPtr++;
                             }
                         }
                     }
-                    if(Mode>=4 && Mode<=7)line65[lineLen-1]=(byte)10;//行结束符
+                    if(Mode>=4 && Mode<=7)command[lineLen-1]=(byte)10;//行结束符
                     if(Mode==72){
-                        line65[lineLen-4]=(byte)13;//行结束符
-                        line65[lineLen-3]=(byte)27;
-                        line65[lineLen-2]=(byte)74;
-                        line65[lineLen-1]=(byte)16;
+                        command[lineLen-4]=(byte)13;//行结束符
+                        command[lineLen-3]=(byte)27;
+                        command[lineLen-2]=(byte)74;
+                        command[lineLen-1]=(byte)16;
                     }
-                    appendToBuffer(line65);
+                    appendToBuffer(command);
                 }
                 Log.v(logTag,String.format("1B2A:%dx%d,[Type:%d]%d bytes", realCol, realRow, Mode, printBuffer.length));
                 return printBuffer;
@@ -523,32 +523,32 @@ public class RasterImageEncoder {
         printBuffer=null;
 
         int Type=0x00;//ESC * 模式
-        int vLadderV=1;//每列字节数
+        int byteCount=1;//每列字节数
         //Modes 4-7 end each line with LF, mode 72 with CR and ESC J 16
         switch (Mode) {
             case 0:
             case 4:
-                vLadderV = 1;
+                byteCount = 1;
                 Type = 0;
                 break;
             case 1:
             case 5:
                 Type = 1;
-                vLadderV = 1;
+                byteCount = 1;
                 break;
             case 2:
             case 6:
-                vLadderV = 3;
+                byteCount = 3;
                 Type = 32;
                 break;
             case 3:
             case 7:
-                vLadderV = 3;
+                byteCount = 3;
                 Type = 32 + 1;
                 break;
             case 72:
                 Type = 0;
-                vLadderV = 1;
+                byteCount = 1;
                 break;
             default:
                 break;
@@ -560,7 +560,7 @@ public class RasterImageEncoder {
         int[] mask = new int[8];//掩模用于读取一个字节的位
 
         int realCol=((imageWidth+31)/8/4*4)*8;
-        int realRow=((imageHeight+(8*vLadderV)-1)/(8*vLadderV)*(8*vLadderV));
+        int realRow=((imageHeight+(8*byteCount)-1)/(8*byteCount)*(8*byteCount));
 
         //准备数据表
         byte[] patternBuf =new byte[realCol*realRow/8];
@@ -578,7 +578,7 @@ public class RasterImageEncoder {
                         int red = Color.red(BmpColor);
                         int green = Color.green(BmpColor);
                         int blue = Color.blue(BmpColor);
-                        if ((BmpColor == -16777216) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
+                        if ((BmpColor == Color.BLACK) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
                             Rgba[k] = 0;
                         else
                             Rgba[k] = 1;
@@ -596,7 +596,7 @@ public class RasterImageEncoder {
                     for (j = 0; j < realCol / 8 - imageWidth / 8 - 1; j++) {
                         oneRowBuf[imageWidth / 8 + 1 + j] = (byte) 0xff;
                     }
-                    oneRowBuf[imageWidth / 8] = maskBigRasterFiled( oneRowBuf[imageWidth / 8],imageWidth % 8);
+                    oneRowBuf[imageWidth / 8] = maskLeadingBits( oneRowBuf[imageWidth / 8],imageWidth % 8);
                 }
                 //每8个bit(扫描列)为一组
                 for (j = 0; j < realCol/8; j++) {
@@ -613,17 +613,15 @@ public class RasterImageEncoder {
         int rs=realCol/256;
         int rc=realCol%256;
         int dots=rs*256+rc;
-        int lineLen=dots*vLadderV+5;
+        int lineLen=dots*byteCount+5;
         if(Mode>=4 && Mode<=7)lineLen++;
         if(Mode==72)lineLen+=4;
-        byte[] line65=new byte[lineLen];
-        line65[0]=0x1B;
-        line65[1]=0x2A;
-        line65[2]=(byte)Type;
-        line65[3]=(byte)rc;//点宽
-        line65[4]=(byte)rs;
-        for(int i=0;i<dots*vLadderV;i++)
-            line65[5+i]=0;
+        byte[] command=new byte[lineLen];
+        command[0]=0x1B;
+        command[1]=0x2A;
+        command[2]=(byte)Type;
+        command[3]=(byte)rc;//点宽
+        command[4]=(byte)rs;
 
         //获取每列8根针,然后转换为2进制(共8位,0表示黑色)判断
         mask[0] = 0x80;
@@ -635,15 +633,15 @@ public class RasterImageEncoder {
         mask[6] = 0x02;
         mask[7] = 0x01;
 
-        byte[] lineMax=new byte[8*vLadderV];//装填数据缓存
-        for(int y=0;y<realRow/8/vLadderV;y++){
+        byte[] lineMax=new byte[8*byteCount];//装填数据缓存
+        for(int y=0;y<realRow/8/byteCount;y++){
             int linesPtr=0;
             for(int j=0;j<dots/8;j++) {
-                for (int m = 0; m < 8*vLadderV; m++) {
-                    lineMax[m] = patternBuf[(y*8*vLadderV + m) * realCol/8  + j];
+                for (int m = 0; m < 8*byteCount; m++) {
+                    lineMax[m] = patternBuf[(y*8*byteCount + m) * realCol/8  + j];
                 }
                 for (int k = 0; k < 8; k++) {
-                    for(int l=0;l<vLadderV;l++){
+                    for(int l=0;l<byteCount;l++){
                         //bit=0表有点,1表无点
                         int p1= (((lineMax[l*8+0] & mask[k]) == 0x00) ? 1 : 0);
                         int p2= (((lineMax[l*8+1] & mask[k]) == 0x00) ? 1 : 0);
@@ -654,19 +652,19 @@ public class RasterImageEncoder {
                         int p7= (((lineMax[l*8+6] & mask[k]) == 0x00) ? 1 : 0);
                         int p8= (((lineMax[l*8+7] & mask[k]) == 0x00) ? 1 : 0);
                         int cdata = p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8 * 1;
-                        line65[5+ linesPtr] = (byte)(cdata);
+                        command[5+ linesPtr] = (byte)(cdata);
                         linesPtr++;
                     }
                 }
             }
-            if(Mode>=4 && Mode<=7)line65[lineLen-1]=(byte)10;//行结束符
+            if(Mode>=4 && Mode<=7)command[lineLen-1]=(byte)10;//行结束符
             if(Mode==72){
-                line65[lineLen-4]=(byte)13;//行结束符
-                line65[lineLen-3]=(byte)27;
-                line65[lineLen-2]=(byte)74;
-                line65[lineLen-1]=(byte)16;
+                command[lineLen-4]=(byte)13;//行结束符
+                command[lineLen-3]=(byte)27;
+                command[lineLen-2]=(byte)74;
+                command[lineLen-1]=(byte)16;
             }
-            appendToBuffer(line65);
+            appendToBuffer(command);
         }
 
         Log.v(logTag,String.format("1B2A:%dx%d,[type:%d] %d bytes", realCol, realRow, Mode, printBuffer.length));
@@ -704,7 +702,7 @@ public class RasterImageEncoder {
                         int red = Color.red(BmpColor);
                         int green = Color.green(BmpColor);
                         int blue = Color.blue(BmpColor);
-                        if ((BmpColor == -16777216) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
+                        if ((BmpColor == Color.BLACK) || (alpha == 255 && (red < 128 || green < 128 || blue < 128)))
                             Rgba[k] = 0;
                         else
                             Rgba[k] = 1;
@@ -722,7 +720,7 @@ public class RasterImageEncoder {
                     for (j = 0; j < realCol / 8 - imageWidth / 8 - 1; j++) {
                         oneRowBuf[imageWidth / 8 + 1 + j] = (byte) 0xff;
                     }
-                    oneRowBuf[imageWidth / 8] = maskBigRasterFiled( oneRowBuf[imageWidth / 8],imageWidth % 8);
+                    oneRowBuf[imageWidth / 8] = maskLeadingBits( oneRowBuf[imageWidth / 8],imageWidth % 8);
                 }
                 //每8个bit(扫描列)为一组
                 for (j = 0; j < realCol/8; j++) {
@@ -740,28 +738,26 @@ public class RasterImageEncoder {
         int rc=realCol%256;
         int dots=rs*256+rc;
         int lineLen=(dots+9)*Bands;
-        byte[] line65=new byte[lineLen];
-        for(int i=0;i<lineLen;i++)
-            line65[i]=0;
+        byte[] command=new byte[lineLen];
         //two ESC * commands, each followed by CR and ESC J
-        line65[0]=0x1B;
-        line65[1]=0x2A;
-        line65[2]=(byte)Type;
-        line65[3]=(byte)rc;//点宽
-        line65[4]=(byte)rs;
-        line65[5+dots]=13;
-        line65[6+dots]=27;
-        line65[7+dots]=74;
-        line65[8+dots]=1;
-        line65[9+dots]=0x1B;
-        line65[10+dots]=0x2A;
-        line65[11+dots]=(byte)Type;
-        line65[12+dots]=(byte)rc;
-        line65[13+dots]=(byte)rs;
-        line65[lineLen-4]=13;
-        line65[lineLen-3]=27;
-        line65[lineLen-2]=74;
-        line65[lineLen-1]=15;
+        command[0]=0x1B;
+        command[1]=0x2A;
+        command[2]=(byte)Type;
+        command[3]=(byte)rc;//点宽
+        command[4]=(byte)rs;
+        command[5+dots]=13;
+        command[6+dots]=27;
+        command[7+dots]=74;
+        command[8+dots]=1;
+        command[9+dots]=0x1B;
+        command[10+dots]=0x2A;
+        command[11+dots]=(byte)Type;
+        command[12+dots]=(byte)rc;
+        command[13+dots]=(byte)rs;
+        command[lineLen-4]=13;
+        command[lineLen-3]=27;
+        command[lineLen-2]=74;
+        command[lineLen-1]=15;
 
         //获取每列2个8位的字节然后转换为2进制(共16点)判断
         //掩模用于读取一个字节的位
@@ -802,12 +798,12 @@ public class RasterImageEncoder {
                     int q6= (((lineMax[11] & mask[k]) == 0x00) ? 1 : 0);
                     int q7= (((lineMax[13] & mask[k]) == 0x00) ? 1 : 0);
                     int q8= (((lineMax[15] & mask[k]) == 0x00) ? 1 : 0);
-                    line65[5+ linesPtr] = (byte)(p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8);
-                    line65[dots+9+5+ linesPtr] = (byte)(q1 * 128 + q2 * 64 + q3 * 32 + q4 * 16+ q5 * 8+ q6 * 4+ q7 * 2+ q8);
+                    command[5+ linesPtr] = (byte)(p1 * 128 + p2 * 64 + p3 * 32 + p4 * 16+ p5 * 8+ p6 * 4+ p7 * 2+ p8);
+                    command[dots+9+5+ linesPtr] = (byte)(q1 * 128 + q2 * 64 + q3 * 32 + q4 * 16+ q5 * 8+ q6 * 4+ q7 * 2+ q8);
                     linesPtr++;
                 }
             }
-            appendToBuffer(line65);
+            appendToBuffer(command);
         }
 
         Log.v(logTag,String.format("300K144:%dx%d,%d bytes", realCol, realRow, printBuffer.length));
@@ -829,9 +825,9 @@ public class RasterImageEncoder {
         for (int y = 0; y < BmpHeight; y++) {
             for (int x = 0; x < BmpWidth; x++) {
                 if (matrix.get(x, y))
-                    pixels[y * BmpWidth + x] = 0xff000000;
+                    pixels[y * BmpWidth + x] = Color.BLACK;
                 else
-                    pixels[y * BmpWidth + x] = 0xffffffff;
+                    pixels[y * BmpWidth + x] = Color.WHITE;
             }
         }
 
@@ -856,8 +852,8 @@ public class RasterImageEncoder {
         return bmpFinal;
     }
 
-    //Pads the last partial byte of a row: bits from position type onward become 1
-    private static byte maskBigRasterFiled(byte cByte,int type){
+    //Pads the last partial byte of a row: bits from position validBits onward become 1
+    private static byte maskLeadingBits(byte cByte,int validBits){
         int  i;
         int mask[] = new int[8];
 
@@ -873,7 +869,7 @@ public class RasterImageEncoder {
         int pByte[] = new int[8];
 
         for (i = 0; i < 8; i++)
-            if(i<type) {
+            if(i<validBits) {
                 pByte[i] = ((cByte & mask[i]) != 0 ? 1 : 0);
             }
             else{
