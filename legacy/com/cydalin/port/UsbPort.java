@@ -33,7 +33,7 @@ public class UsbPort implements Port {
     private OutputStream outputStream = null;
     private InputStream inputStream = null;
     
-    private ArrayList deviceNames=new ArrayList();
+    private ArrayList<String> deviceNames=new ArrayList<>();
     
     @SuppressLint("NewApi")
 	public UsbPort(Context ctx,int index){
@@ -327,7 +327,6 @@ public class UsbPort implements Port {
 					nCurTime = System.currentTimeMillis();
 					
 		            try {
-		                Thread.currentThread();
 		                Thread.sleep(20);
 		            } catch (InterruptedException e) {
 		                Thread.currentThread().interrupt();
